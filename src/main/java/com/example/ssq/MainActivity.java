@@ -228,7 +228,8 @@ public class MainActivity extends Activity {
             // The issue window spans the whole year, e.g. 2024001 to 2024999, and only the first
             // page of up to 500 records is requested per year.
             String url = String.format(Locale.US,
-                    "https://www.cwl.gov.cn/cwl_admin/front/cwlkj/search/kjxx/findDrawNotice?name=ssq&issueStart=%d001&issueEnd=%d999&pageNo=1&pageSize=500", y, y);
+                    "%s/cwl_admin/front/cwlkj/search/kjxx/findDrawNotice?name=ssq&issueStart=%d001&issueEnd=%d999&pageNo=1&pageSize=500",
+                    System.getProperty("ssq.base", "https://www.cwl.gov.cn"), y, y);
             JSONObject data = new JSONObject(httpGet(url));
             // Only state 0 counts as success; other responses are skipped silently, while
             // unparsable JSON throws to the interceptor.
