@@ -131,12 +131,14 @@ public class MainActivity extends Activity {
         // Reads the error stream for non-2xx statuses so the caller still receives the body. Lines
         // are joined without separators, which is harmless for JSON.
         InputStream is = (code >= 200 && code < 300) ? c.getInputStream() : c.getErrorStream();
-        BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) sb.append(line);
-        br.close();
-        return sb.toString();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = br.readLine()) != null) sb.append(line);
+            return sb.toString();
+        } finally {
+            c.disconnect();
+        }
     }
 
     /* ---------- 数据清洗 ---------- */
@@ -268,7 +270,7 @@ public class MainActivity extends Activity {
                 JSONArray g = grades.optJSONArray(i - 1);
                 if (g == null) continue;
                 long money = g.optLong(1);
-                totalPayout += money;
+                totalPayout += g.optLong(0) * money;
                 // Only nonzero first- and second-grade amounts are collected, so draws without
                 // such winners do not lower avgP1 or avgP2.
                 if (i == 1 && money > 0) p1.add(money);

@@ -95,8 +95,8 @@ public class LatestDrawsTest {
         assertEquals(6, d.getLong("avgP1"));
         assertEquals(2, d.getLong("avgP2"));
         assertEquals(100000, d.getLong("totalSales"));
-        assertEquals(30013, d.getLong("totalPayout"));
-        assertEquals(30.01, d.getDouble("realRate"), 0);
+        assertEquals(30000015, d.getLong("totalPayout"));
+        assertEquals(30000.02, d.getDouble("realRate"), 0);
     }
 
     @Test
