@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
      * no-store keeps every request from being served out of cache, so each call fetches fresh
      * data.
      */
-    private static WebResourceResponse jsonResponse(String body) throws JSONException {
+    private static WebResourceResponse jsonResponse(String body) {
         Map<String, String> h = new HashMap<>();
         h.put("Access-Control-Allow-Origin", "*");
         h.put("Cache-Control", "no-store");
